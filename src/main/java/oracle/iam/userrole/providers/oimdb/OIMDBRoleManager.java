@@ -104,7 +104,7 @@ public class OIMDBRoleManager extends AbstractRoleManager {
 			  store.factory.logr.logp(Level.FINE, classname,"isGranted(Role parent, Principal principal)", "name : "+name+" nested : true"+" isRole : "+isRole+" principal class : "+principal.getClass()) ;
 			   resp = new OIMDBGrantedRolesSearchResponse(store,name,true,isRole);
 			   while(resp.hasNext()){
-			      Role role = resp.next() ;
+			      Role role = (Role) resp.next() ;
 			      if(parent.getUniqueName().equals(role.getUniqueName())) {
 			         isGranted = true ;
 			         store.factory.logr.logp(Level.FINE, classname,"isGranted(Role parent, Principal principal)", "Principal : "+name+" is granted to Parent : "+parent.getUniqueName()+" isGranted : "+isGranted);
@@ -171,7 +171,7 @@ public class OIMDBRoleManager extends AbstractRoleManager {
 			  store.factory.logr.logp(Level.FINE, classname,"isOwnedBy(Role parent, Principal principal)", "name : "+name+" nested : true"+" isRole : "+isRole+" principal class : "+principal.getClass()) ;
 			   resp = new OIMDBOwnedRolesSearchResponse(store,name,true,isRole);
 			   while(resp.hasNext()){
-			      Role role = resp.next() ;
+			      Role role = (Role) resp.next() ;
 			      if(parent.getUniqueName().equals(role.getUniqueName())) {
 			         isOwned = true ;
 			         store.factory.logr.logp(Level.FINE, classname,"isOwnedBy(Role parent, Principal principal)", "Principal : "+name+" is granted to Parent : "+parent.getUniqueName()+" isOwned : "+isOwned);

@@ -1,0 +1,8 @@
+// Stand-in for the User and Role API, the host that loads the provider: only what the provider calls or overrides.
+package oracle.security.idm;
+
+public class OperationNotSupportedException extends IMException {
+    public OperationNotSupportedException(String msg) {
+        super(msg);
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the User and Role API, the host that loads the provider: only what the provider calls or overrides.
+package oracle.security.idm;
+
+public interface SimpleSearchFilter extends SearchFilter {
+    String getAttributeName();
+
+    int getType();
+
+    Object getValue();
+
+    void setValue(Object value);
+
+    String getWildCardChar();
+}

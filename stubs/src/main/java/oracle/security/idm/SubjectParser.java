@@ -1,0 +1,5 @@
+// Stand-in for the User and Role API, the host that loads the provider: only what the provider calls or overrides.
+package oracle.security.idm;
+
+public interface SubjectParser {
+}
