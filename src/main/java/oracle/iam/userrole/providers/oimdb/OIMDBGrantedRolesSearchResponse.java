@@ -160,7 +160,7 @@ public class OIMDBGrantedRolesSearchResponse extends OIMDBStdSearchResponse {
 				.append(" FROM UGP WHERE UGP_KEY IN ")
 				.append("(SELECT UGP_KEY FROM GPG WHERE GPG_UGP_KEY IN ")
 				.append(
-						"( SELECT UGP_KEY FROM UGP WHERE UPPER(UGP_NAME) IN UPPER(?")
+						"( SELECT UGP_KEY FROM UGP WHERE UPPER(UGP_NAME) = UPPER(?")
 				.append(" )))");
 		return searchQuery.toString();
 	}
@@ -177,7 +177,7 @@ public class OIMDBGrantedRolesSearchResponse extends OIMDBStdSearchResponse {
 				.append(" FROM UGP WHERE UGP_KEY IN ")
 				.append("(SELECT UGP_KEY FROM USG WHERE USR_KEY IN ")
 				.append(
-						"( SELECT USR_KEY FROM USR WHERE UPPER(USR_LOGIN) IN UPPER(?")
+						"( SELECT USR_KEY FROM USR WHERE UPPER(USR_LOGIN) = UPPER(?")
 				.append(" )))");
 		return searchQuery.toString();
 	}
