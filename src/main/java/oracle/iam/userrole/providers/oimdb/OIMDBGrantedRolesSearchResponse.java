@@ -302,6 +302,8 @@ public class OIMDBGrantedRolesSearchResponse extends OIMDBStdSearchResponse {
 									.logp(Level.FINEST, classname,
 											"fetchNextIdentity()",
 											"Duplicate DN : " + memberDN);
+							// keep the cursor aligned with the member list
+							groupResultSet.next();
 							continue;
 						}
 						store.factory
@@ -336,6 +338,8 @@ public class OIMDBGrantedRolesSearchResponse extends OIMDBStdSearchResponse {
 								.logp(Level.FINEST, classname,
 										"fetchNextIdentity()",
 										"Duplicate DN : " + memberDN);
+						// keep the cursor aligned with the member list
+						userResultSet.next();
 						continue;
 					}
 					if (userResultSet.next()) {
