@@ -126,8 +126,8 @@ public class OIMDBConfiguration extends AbstractStoreConfiguration {
             set.add("USR_TODO");
             set.add("USR_STATUS");
             set.add("USR_EMP_TYPE");
-            set.add("USR_PROVISIONING_DATE ");
-            set.add("USR_DEPROVISIONING_DATE ");
+            set.add("USR_PROVISIONING_DATE");
+            set.add("USR_DEPROVISIONING_DATE");
             set.add("USR_DATA_LEVEL");
             set.add("USR_TYPE");
             set.add("USR_TITLE");
