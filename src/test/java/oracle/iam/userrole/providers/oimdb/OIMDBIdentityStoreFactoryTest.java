@@ -12,7 +12,6 @@ import org.junit.Test;
 
 import oracle.security.idm.ConfigurationException;
 import oracle.security.idm.IMException;
-import oracle.security.idm.IdentityStore;
 import oracle.security.idm.OperationFailureException;
 import oracle.security.idm.util.ConfigurationSource;
 
@@ -68,13 +67,8 @@ public class OIMDBIdentityStoreFactoryTest extends OIMDBTestSupport {
                 return new Hashtable();
             }
         });
-        OIMDBIdentityStoreFactory cfgFactory = new OIMDBIdentityStoreFactory(props);
-        try {
-            IdentityStore cfgStore = cfgFactory.getIdentityStoreInstance();
-            assertEquals("jdoe", cfgStore.searchUser("jdoe").getUniqueName());
-        } finally {
-            cfgFactory.close();
-        }
+        reopen(props);
+        assertEquals("jdoe", factory.getIdentityStoreInstance().searchUser("jdoe").getUniqueName());
     }
 
     @Test

@@ -3,7 +3,9 @@ package oracle.iam.userrole.providers.oimdb;
 import java.io.FileReader;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.List;
 
 import org.h2.tools.RunScript;
 import org.h2.tools.Server;
@@ -12,7 +14,11 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 
 import oracle.security.idm.IMException;
+import oracle.security.idm.Identity;
 import oracle.security.idm.IdentityStore;
+import oracle.security.idm.SearchFilter;
+import oracle.security.idm.SearchParameters;
+import oracle.security.idm.SearchResponse;
 
 /**
  * Starts the stand-in OIM database once, an H2 TCP server on a free port holding
@@ -54,6 +60,30 @@ public abstract class OIMDBTestSupport {
     public void openStore() throws IMException {
         factory = new OIMDBIdentityStoreFactory(startProps());
         store = factory.getIdentityStoreInstance(new Hashtable());
+    }
+
+    /** Closes this test's factory and opens the store again with other start-time properties. */
+    void reopen(Hashtable<String, Object> props) throws IMException {
+        factory.close();
+        factory = new OIMDBIdentityStoreFactory(props);
+        store = factory.getIdentityStoreInstance(new Hashtable());
+    }
+
+    static SearchParameters userParams(SearchFilter filter) {
+        SearchParameters params = new SearchParameters();
+        params.setFilter(filter);
+        params.setSearchIdentityType(2);
+        return params;
+    }
+
+    /** The names of all the identities of a response, in its order. */
+    static List<String> names(SearchResponse resp) throws IMException {
+        List<String> names = new ArrayList<String>();
+        while (resp.hasNext()) {
+            Identity identity = resp.next();
+            names.add(identity.getName());
+        }
+        return names;
     }
 
     @After
