@@ -6,10 +6,6 @@ import javax.security.auth.callback.Callback;
 public class URLCallback implements Callback {
     private String url;
 
-    public String getURL() {
-        return url;
-    }
-
     public void setURL(String url) {
         this.url = url;
     }
