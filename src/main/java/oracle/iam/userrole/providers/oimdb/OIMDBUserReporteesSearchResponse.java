@@ -251,6 +251,8 @@ public class OIMDBUserReporteesSearchResponse extends OIMDBStdSearchResponse {
 							store.factory.logr.logp(Level.FINEST,
 									classname, "fetchNextIdentity()",
 									"Duplicate User : " + memberDN);
+							// keep the cursor aligned with the member list
+							userResultSet.next();
 							continue;
 						}
 						/**
