@@ -129,13 +129,14 @@ public class OIMDBRoleManager extends AbstractRoleManager {
 
 	public SearchResponse getOwnedRoles(Principal principal, boolean direct) throws IMException {
 	   store.factory.logr.entering(classname,"getOwnedRoles()") ;
-	   boolean isRole = false ;
+	   boolean isRole = true ;
 	   try {
 		   String name = null ;
 		   if(principal instanceof OIMDBRolePrincipal) {
 		      OIMDBRolePrincipal rolepr = (OIMDBRolePrincipal)principal ;
 		      name = rolepr.getName() ;
 		   } else if(principal instanceof OIMDBUserPrincipal) {
+		      isRole = false ;
 		      OIMDBUserPrincipal usr = (OIMDBUserPrincipal)principal ;
 		      name = usr.getName() ;
 	      } else {
@@ -143,7 +144,7 @@ public class OIMDBRoleManager extends AbstractRoleManager {
 		      throw new OperationFailureException("Principal should be either User or Role Principal") ;	      
 	      }
 		   store.factory.logr.logp(Level.FINE, classname,"getOwnedRoles(principal,direct)", "name : "+name+" direct : "+direct+" isRole : "+isRole+" principal class : "+principal.getClass()) ;
-		   return (new OIMDBOwnedRolesSearchResponse(store,name,false,isRole)) ;
+		   return (new OIMDBOwnedRolesSearchResponse(store,name,!direct,isRole)) ;
 	   } finally {
 	      store.factory.logr.exiting(classname,"getOwnedRoles()") ;	   
 	   }	
