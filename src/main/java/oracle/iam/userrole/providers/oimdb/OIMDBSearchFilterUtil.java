@@ -171,16 +171,18 @@ public class OIMDBSearchFilterUtil {
 	StringBuilder newQuery = null;
 
 	int firstIndex = -1;
+	int searchFrom = 0;
 	String value = null;
 	for (Object valueToBeSubstitued : valuesToBeSubstituted) {
 	    value = valueToBeSubstitued.toString();
-	    firstIndex = oldQuery.indexOf("?");
+	    firstIndex = oldQuery.indexOf("?", searchFrom);
 
 	    if (firstIndex > -1) {
 		newQuery = new StringBuilder();
 		newQuery.append(oldQuery.substring(0, firstIndex));
 		newQuery.append(value).append(oldQuery.substring(firstIndex + 1, oldQuery.length()));
 		oldQuery = newQuery;
+		searchFrom = firstIndex + value.length();
 	    }
 
 	    else {
