@@ -43,10 +43,9 @@ public class OIMDBConfiguration extends AbstractStoreConfiguration {
                 }
             }
             factoryLevelProperties = 
-                    (String[])(String[])factoryTemp.toArray(new String[factoryTemp.size()]);
+                    (String[])factoryTemp.toArray(new String[factoryTemp.size()]);
         } catch (Exception e) {
         }
-        ;
     }
 
     protected OIMDBConfiguration(OIMDBIdentityStore store) throws IMException {
@@ -105,8 +104,7 @@ public class OIMDBConfiguration extends AbstractStoreConfiguration {
     private void defaultConfig() {
         parentStore.factory.logr.logp(Level.FINE, classname, "defaultConfig()", 
                                       "Setting up the Default Configuration");
-        String value = "USR_LOGIN";
-        setUserLoginAttribute(value);
+        setUserLoginAttribute("USR_LOGIN");
         setRoleNameAttribute("UGP_NAME");
         setUserColumnNames();
         setGroupColumnNames();
@@ -183,7 +181,7 @@ public class OIMDBConfiguration extends AbstractStoreConfiguration {
         
         userSuppliedPropertyMap = new HashMap();
         
-        Set entryset = (Set)parseMap.entrySet();
+        Set entryset = parseMap.entrySet();
         
         Iterator setItr = entryset.iterator();
         
