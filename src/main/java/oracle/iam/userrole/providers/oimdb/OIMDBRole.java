@@ -130,11 +130,9 @@ public class OIMDBRole extends AbstractRoleProfile {
         }
 
         nativeProp = store.getMappedOIMDBAttribute(attrName);
-        String checkColumnExists = attrName;
-
-        if (store.getUserPropertyNames().contains(checkColumnExists)) {
+        if (store.getUserPropertyNames().contains(attrName)) {
             user_filter = filter;
-        } else if (store.getRolePropertyNames().contains(checkColumnExists)) {
+        } else if (store.getRolePropertyNames().contains(attrName)) {
            role_filter = filter;
         }
       }
@@ -179,9 +177,7 @@ public class OIMDBRole extends AbstractRoleProfile {
          attrName = "ROLE_" + attrName;
         }
 
-        String checkColumnExists = attrName; 
-
-        if (store.getUserPropertyNames().contains(checkColumnExists)) {
+        if (store.getUserPropertyNames().contains(attrName)) {
            user_filter = filter;
         } 
       }
@@ -226,9 +222,7 @@ public class OIMDBRole extends AbstractRoleProfile {
 
     nativeProp = store.getMappedOIMDBAttribute(attrName);
 
-    String checkColumnExists = attrName;
-
-    if (!store.getRolePropertyNames().contains(checkColumnExists)) {
+    if (!store.getRolePropertyNames().contains(attrName)) {
         return property;
     }
 

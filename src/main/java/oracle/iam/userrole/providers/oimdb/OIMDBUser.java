@@ -122,8 +122,7 @@ public class OIMDBUser extends AbstractUserProfile
 
       String nativeProp = store.getMappedOIMDBAttribute(propName); 
       //Find if this is a known user attribute
-      String checkColumnExists = propName; 
-      if(store.getUserPropertyNames().contains(checkColumnExists))
+      if(store.getUserPropertyNames().contains(propName))
       {
         String[] attrs = {nativeProp};
         PropertySet propset = null;
@@ -223,9 +222,8 @@ public class OIMDBUser extends AbstractUserProfile
       String nProp = store.getMappedOIMDBAttribute(props[i]); 
 
       //Find if this is a known user attribute
-      String checkColumnExists = props[i]; 
       if ((nProp !=null) && (nProp.equals("*")|| 
-          (store.getUserPropertyNames().contains(checkColumnExists))))
+          (store.getUserPropertyNames().contains(props[i]))))
       {
         propsMap.put( (nProp == null?props[i]:nProp), props[i]);
       }
@@ -239,8 +237,7 @@ public class OIMDBUser extends AbstractUserProfile
       
       //Search in the Cache
       int keys_len = propsMap.keySet().size();  
-      nativeprops = (String[]) 
-          (String[]) propsMap.keySet().toArray(new String[keys_len]);
+      nativeprops = propsMap.keySet().toArray(new String[keys_len]);
 
       nativepset = oimdbPset.getPropertiesFromCache(nativeprops);
 
@@ -348,7 +345,7 @@ public class OIMDBUser extends AbstractUserProfile
                             this.user_login);
     List<String> list= store.getUserPropertyNames();
     int len = list.size();
-    String[] props = (String[])(String[])list.toArray(new String[len]);
+    String[] props = list.toArray(new String[len]);
     return getProperties(props);
   }
   
