@@ -4,7 +4,6 @@ import java.security.Principal;
 import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
@@ -267,7 +266,6 @@ class OIMDBIdentityStore
         String [] userColumnNames = (String[])storeConfig.getProperty("USER_COLUMN_NAMES");
 
         List returnList = null;
-        Set changedProperties = new HashSet();
 
         returnList = new ArrayList();
 
@@ -297,7 +295,6 @@ class OIMDBIdentityStore
         String []groupColumnNames = (String[])storeConfig.getProperty("GROUP_COLUMN_NAMES");
 
         List returnList = null;
-        Set changedProperties = new HashSet();
 
         returnList = new ArrayList();
 
@@ -575,4 +572,4 @@ class OIMDBIdentityStore
             }
          } // while         
     }
-};
+}
